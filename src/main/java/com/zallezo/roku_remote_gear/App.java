@@ -3,7 +3,7 @@ package com.zallezo.roku_remote_gear;
 import android.app.Application;
 
 import com.zallezo.roku_remote_gear.acts.MainAct;
-import com.zallezo.roku_remote_gear.acts.RokuAct;
+import com.zallezo.roku_remote_gear.acts.DeviceAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,12 +11,12 @@ import java.util.List;
 public class App extends Application {
     public List<RokuDevice> rokus = new ArrayList<RokuDevice>();
     public boolean premiumUnlocked = false;
-    public MainAct main; 
+    public MainAct mainAct;
     
     public static String getPrefix() {
         StringBuffer sb = new StringBuffer("");
         return sb.reverse().toString();
     }
 
-    public RokuAct selectedRoku;
+    public DeviceAdapter selectedRoku;
 }

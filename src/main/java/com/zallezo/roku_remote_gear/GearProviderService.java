@@ -183,7 +183,7 @@ public class GearProviderService extends SAAgent implements RemoteCommander.Resu
     private int fetchSkuDetails(String itemType, Inventory inv, List<String> moreSkus)
     		throws RemoteException, JSONException {
     	ArrayList<String> skuList = new ArrayList<String> ();
-        skuList.addAll(inv.getSkuList(itemType));
+        skuList.addAll(inv.getAllOwnedSkus(itemType));
         if (moreSkus != null) {
             for (String sku : moreSkus) {
                 if (!skuList.contains(sku)) {
@@ -253,7 +253,7 @@ public class GearProviderService extends SAAgent implements RemoteCommander.Resu
                 String purchaseData = purchaseDataList.get(i);
                 String signature = signatureList.get(i);
 
-                if (Security.verifySignature(publicKey, purchaseData, signature)) {
+                if (Security.verifyPurchase(publicKey, purchaseData, signature)) {
                     Purchase pur = new Purchase(itemType, purchaseData, signature);
                     inv.addPurchase(pur);
                 }
@@ -283,7 +283,7 @@ public class GearProviderService extends SAAgent implements RemoteCommander.Resu
             if (getPackageName().equals(pur.getPackageName()) &&
                 SKU_PREMIUM.equals(pur.getSku()) &&
                 pur.getPurchaseState() == BILLING_RESPONSE_RESULT_OK &&
-                AppHelper.getKeyB().equals(pur.getPayload())) {
+                AppHelper.getKeyB().equals(pur.getDeveloperPayload())) {
                 app.premiumUnlocked = true;
             }
         } else {
@@ -353,7 +353,7 @@ public class GearProviderService extends SAAgent implements RemoteCommander.Resu
                     billingService = IInAppBillingService.Stub.asInterface(service);
                     String packageName = getApplicationContext().getPackageName();
                     try {
-                        int response = billingService.a(3, packageName, ITEM_TYPE_INAPP);
+                        int response = billingService.isBillingSupported(3, packageName, ITEM_TYPE_INAPP);
                         if (response != BILLING_RESPONSE_RESULT_OK) {
                             GearProviderService.this.onSetupFinished(new BillingResult(response, null));
                             return;

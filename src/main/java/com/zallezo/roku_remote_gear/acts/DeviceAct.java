@@ -32,7 +32,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.HttpContext;
 
-public class DeviceAct extends android.support.v7.a.d {
+public class DeviceAct extends android.support.v7.app.AppCompatActivity {
 
 	private ListView deviceList;
 	private AlertDialog dialog;
@@ -235,6 +235,17 @@ public class DeviceAct extends android.support.v7.a.d {
 		deviceList = (ListView) findViewById(R.id.devList);
 		deviceList.setEmptyView(findViewById(R.id.devStatus));
 		deviceList.setAdapter(app.selectedRoku);
+		// Tapping a device makes it the one the keys go to, then returns to the remote screen.
+		deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				RokuDevice device = app.rokus.get(position);
+				PreferenceManager.getDefaultSharedPreferences(DeviceAct.this).edit()
+						.putString("SEL_DEV_NAME", device.getFriendlyName()).putString("", device.getHost()).commit();
+				finish();
+			}
+		});
 
 		registerForContextMenu(deviceList);
 	}

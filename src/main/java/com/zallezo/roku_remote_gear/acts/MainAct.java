@@ -23,7 +23,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -60,7 +60,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-public class MainAct extends d
+public class MainAct extends AppCompatActivity
 {
 	public App app;	
 
@@ -513,7 +513,7 @@ public class MainAct extends d
 				}
 				catch (BillingException ex)
 				{
-					result = ex.getResult();
+					result = ex.getBillingResult();
 				}
 				// Billing may have been unbound while the query ran in the background.
 				if (billingDisabled)
@@ -740,7 +740,7 @@ public class MainAct extends d
 			loadInterstitialAd();
 		checkNetworkAccess();
 		// The view's tag holds the command that is sent.
-		new RemoteCommander(this, null, true).onResult(view.getTag().toString());
+		new RemoteCommander(this, null, true).sendKey(view.getTag().toString());
 	}
 
 	public void applyKeepScreenOn()

@@ -1,0 +1,89 @@
+package com.zallezo.roku_remote_gear;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import roku.FakeRoku;
+
+/** The app under Robolectric, beside two fake Rokus on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static FakeRoku roku;
+    protected App app;
+
+    @BeforeClass
+    public static void startRoku() throws Exception {
+        roku = new FakeRoku("Living Room", "127.0.0.1", "Bedroom", "127.0.0.2");
+        roku.start();
+    }
+
+    @AfterClass
+    public static void stopRoku() {
+        roku.stop();
+    }
+
+    @Before
+    public void setUpApp() {
+        app = (App) RuntimeEnvironment.getApplication();
+        wifi(true);
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    protected void wifi(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected));
+    }
+
+    /** What DeviceAct stores when the user taps a device. */
+    protected void choose(String name, String host) {
+        prefs().edit().putString("SEL_DEV_NAME", name).putString("", host).commit();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds, as the app's background tasks finish. */
+    protected void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        fail("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    protected void waitForToast(final String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
