@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import roku.FakeRoku;
@@ -44,6 +46,9 @@ public abstract class AppTest {
     public void setUpApp() {
         app = (App) RuntimeEnvironment.getApplication();
         wifi(true);
+        for (FakeRoku.Device device : roku.devices) {
+            device.keys.clear();
+        }
     }
 
     protected SharedPreferences prefs() {
@@ -64,6 +69,12 @@ public abstract class AppTest {
 
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** True once no AsyncTask runs and the main looper has nothing left to do. */
+    protected boolean tasksDone() {
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** Runs the main looper until done holds, as the app's background tasks finish. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Samsung accessory SDK's agent service (the watch link, a device). No watch is
- * here: finding peers reports that none was found. Accepting a watch's request, or requesting a
+ * here: finding peers logs the search under the agent's name and reports that none was found. Accepting a watch's request, or requesting a
  * connection, creates the agent's socket class and reports success.
  */
 package com.samsung.android.sdk.accessory;
@@ -24,6 +24,7 @@ public abstract class SAAgent extends Service {
     }
 
     protected void findPeerAgents() {
+        Log.i(name, "finding watches: none is connected");
         onFindPeerAgentsResponse(null, FINDPEER_DEVICE_NOT_CONNECTED);
     }
 
