@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,6 +50,12 @@ public abstract class AppTest {
         for (FakeRoku.Device device : roku.devices) {
             device.keys.clear();
         }
+    }
+
+    /** Lets no task of one test run on into the next. */
+    @After
+    public void settle() {
+        waitFor(this::tasksDone);
     }
 
     protected SharedPreferences prefs() {

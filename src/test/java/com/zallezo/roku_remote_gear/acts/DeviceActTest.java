@@ -190,8 +190,8 @@ public class DeviceActTest extends AppTest {
     public void tappingADeviceChoosesItForTheRemote() {
         new AppHelper().saveEula(app, true);
         ActivityController<MainAct> main = Robolectric.buildActivity(MainAct.class).setup();
-        main.get().openDevices(null);
-        open();
+        main.get().findViewById(R.id.txtSelRoku).performClick();
+        act = Robolectric.buildActivity(DeviceAct.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
         refresh(2);
         ListView list = (ListView) act.findViewById(R.id.devList);
         list.performItemClick(null, shown().indexOf("Bedroom"), 0);

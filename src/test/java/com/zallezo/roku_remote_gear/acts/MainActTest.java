@@ -63,7 +63,9 @@ public class MainActTest extends AppTest {
 
     @Test
     public void eulaShownUntilAcceptedAndDeclineCloses() {
-        ActivityController<MainAct> ctl = Robolectric.buildActivity(MainAct.class).setup();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainAct.class.getName(), launch.getComponent().getClassName());
+        ActivityController<MainAct> ctl = Robolectric.buildActivity(MainAct.class, launch).setup();
         AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(eula.isShowing());
         assertEquals("License agreement", shadowOf(eula).getTitle().toString());
