@@ -11,13 +11,17 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.zallezo.roku_remote_gear.acts.MainAct;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +60,12 @@ public abstract class AppTest {
     @After
     public void settle() {
         waitFor(this::tasksDone);
+    }
+
+    /** The remote screen, its licence accepted before. */
+    protected ActivityController<MainAct> startMain() {
+        new AppHelper().saveEula(app, true);
+        return Robolectric.buildActivity(MainAct.class).setup();
     }
 
     protected SharedPreferences prefs() {

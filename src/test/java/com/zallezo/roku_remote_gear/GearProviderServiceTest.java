@@ -46,8 +46,7 @@ public class GearProviderServiceTest extends AppTest {
 
     @Test
     public void watchButtonSearchesThroughTheBoundService() {
-        new AppHelper().saveEula(app, true);
-        MainAct act = Robolectric.buildActivity(MainAct.class).setup().get();
+        MainAct act = startMain().get();
         idle();
         ArrayList<View> buttons = new ArrayList<View>();
         act.getWindow().getDecorView().findViewsWithText(buttons, "Watch remote", View.FIND_VIEWS_WITH_TEXT);

@@ -22,7 +22,6 @@ import com.zallezo.roku_remote_gear.R;
 import com.zallezo.roku_remote_gear.acts.billing.Security;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.KeyPair;
@@ -68,11 +67,6 @@ public class BillingTest extends AppTest {
         }
     }
 
-    private MainAct start() {
-        new AppHelper().saveEula(app, true);
-        return Robolectric.buildActivity(MainAct.class).setup().get();
-    }
-
     private void waitForInventory(UnpaidBilling billing, int queries) throws InterruptedException {
         waitFor(() -> billing.inventoryQueries == queries);
         Thread.sleep(200);
@@ -82,7 +76,7 @@ public class BillingTest extends AppTest {
 
     @Test
     public void withoutABillingServiceTheUpgradeIsUnavailable() {
-        MainAct act = start();
+        MainAct act = startMain().get();
         idle();
         assertEquals("In-app billing is not available.", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
@@ -106,7 +100,7 @@ public class BillingTest extends AppTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), billing);
 
         ShadowToast.reset();
-        MainAct act = start();
+        MainAct act = startMain().get();
         waitForInventory(billing, 1);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
 

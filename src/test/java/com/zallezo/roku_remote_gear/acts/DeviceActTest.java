@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zallezo.roku_remote_gear.AppHelper;
 import com.zallezo.roku_remote_gear.AppTest;
 import com.zallezo.roku_remote_gear.R;
 import com.zallezo.roku_remote_gear.RokuDevice;
@@ -188,8 +187,7 @@ public class DeviceActTest extends AppTest {
 
     @Test
     public void tappingADeviceChoosesItForTheRemote() {
-        new AppHelper().saveEula(app, true);
-        ActivityController<MainAct> main = Robolectric.buildActivity(MainAct.class).setup();
+        ActivityController<MainAct> main = startMain();
         main.get().findViewById(R.id.txtSelRoku).performClick();
         act = Robolectric.buildActivity(DeviceAct.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
         refresh(2);

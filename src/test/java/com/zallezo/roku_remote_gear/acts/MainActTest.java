@@ -38,11 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MainActTest extends AppTest {
 
-    private MainAct start() {
-        new AppHelper().saveEula(app, true);
-        return Robolectric.buildActivity(MainAct.class).setup().get();
-    }
-
     private void press(MainAct act, String key) {
         act.findViewById(android.R.id.content).findViewWithTag(key).performClick();
     }
@@ -85,7 +80,7 @@ public class MainActTest extends AppTest {
 
     @Test
     public void keysGoToTheChosenDeviceOrTellWhyNot() {
-        MainAct act = start();
+        MainAct act = startMain().get();
         ShadowToast.reset();
         press(act, "Home");
         assertEquals("Select a Roku device", ShadowToast.getTextOfLatestToast());
@@ -109,7 +104,7 @@ public class MainActTest extends AppTest {
 
     @Test
     public void adsOnEvery11thKeyAndRatingOnEvery20th() {
-        MainAct act = start();
+        MainAct act = startMain().get();
         choose("Living Room", "127.0.0.1");
         pressAsNumber(act, 11, "Play");
         assertEquals(1, ShadowLog.getLogsForTag("Ads").size());
@@ -133,8 +128,7 @@ public class MainActTest extends AppTest {
 
     @Test
     public void connectivityChangeFindsRokusAndCountsThemInTheMenu() {
-        new AppHelper().saveEula(app, true);
-        MainAct act = Robolectric.buildActivity(MainAct.class).setup().get();
+        MainAct act = startMain().get();
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         waitForToast("2 Roku devices found");
         assertEquals("[Bedroom, Living Room]", app.rokus.toString());
@@ -153,8 +147,7 @@ public class MainActTest extends AppTest {
         assertEquals("[Mobile hotspot, Keep phone screen on, Keep watch screen on, Vibrate on watch touch]", titles.toString());
         list.performItemClick(null, 1, 0);
 
-        new AppHelper().saveEula(app, true);
-        ActivityController<MainAct> ctl = Robolectric.buildActivity(MainAct.class).setup();
+        ActivityController<MainAct> ctl = startMain();
         int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         assertEquals(keepOn, ctl.get().getWindow().getAttributes().flags & keepOn);
         list.performItemClick(null, 1, 0);
@@ -164,7 +157,7 @@ public class MainActTest extends AppTest {
 
     @Test
     public void helpLeadsToAboutWhoseShareLinkOpensTheChooser() {
-        MainAct act = start();
+        MainAct act = startMain().get();
         shadowOf(act).clickMenuItem(R.id.mnuHelp);
         HelpAct help = Robolectric.buildActivity(HelpAct.class, shadowOf(act).getNextStartedActivity()).setup().get();
         ArrayList<View> buttons = new ArrayList<View>();
@@ -193,8 +186,7 @@ public class MainActTest extends AppTest {
     @Test
     public void rotatingSwapsLayoutsAndKeepsTheChosenName() {
         choose("Bedroom", "127.0.0.2");
-        new AppHelper().saveEula(app, true);
-        ActivityController<MainAct> ctl = Robolectric.buildActivity(MainAct.class).setup();
+        ActivityController<MainAct> ctl = startMain();
         ViewGroup content = (ViewGroup) ctl.get().findViewById(android.R.id.content);
         assertEquals(LinearLayout.VERTICAL, ((LinearLayout) content.getChildAt(0)).getOrientation());
         RuntimeEnvironment.setQualifiers("+land");
@@ -205,7 +197,7 @@ public class MainActTest extends AppTest {
 
     @Test
     public void exitClosesTheRemote() {
-        MainAct act = start();
+        MainAct act = startMain().get();
         shadowOf(act).clickMenuItem(R.id.mnuExit);
         assertTrue(act.isFinishing());
     }
