@@ -3,6 +3,7 @@ package com.zallezo.roku_remote_gear;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -10,6 +11,9 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
 
 import com.zallezo.roku_remote_gear.acts.MainAct;
 
@@ -25,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +71,17 @@ public abstract class AppTest {
     protected ActivityController<MainAct> startMain() {
         new AppHelper().saveEula(app, true);
         return Robolectric.buildActivity(MainAct.class).setup();
+    }
+
+    protected Menu menu(MainAct act) {
+        return ((Toolbar) act.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    /** Taps the button that shows text. */
+    protected void tap(Activity act, String text) {
+        ArrayList<View> buttons = new ArrayList<View>();
+        act.getWindow().getDecorView().findViewsWithText(buttons, text, View.FIND_VIEWS_WITH_TEXT);
+        buttons.get(0).performClick();
     }
 
     protected SharedPreferences prefs() {

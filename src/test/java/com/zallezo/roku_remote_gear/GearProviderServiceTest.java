@@ -3,8 +3,6 @@ package com.zallezo.roku_remote_gear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.view.View;
-
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 import com.zallezo.roku_remote_gear.acts.MainAct;
 
@@ -48,9 +46,7 @@ public class GearProviderServiceTest extends AppTest {
     public void watchButtonSearchesThroughTheBoundService() {
         MainAct act = startMain().get();
         idle();
-        ArrayList<View> buttons = new ArrayList<View>();
-        act.getWindow().getDecorView().findViewsWithText(buttons, "Watch remote", View.FIND_VIEWS_WITH_TEXT);
-        buttons.get(0).performClick();
+        tap(act, "Watch remote");
         assertEquals(1, ShadowLog.getLogsForTag("REMOTE_GEAR").stream().filter(i -> i.msg.startsWith("finding watches")).count());
         assertEquals("No watch found.", ShadowToast.getTextOfLatestToast());
     }

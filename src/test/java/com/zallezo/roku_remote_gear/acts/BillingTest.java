@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.zallezo.roku_remote_gear.AppHelper;
@@ -80,8 +79,7 @@ public class BillingTest extends AppTest {
         idle();
         assertEquals("In-app billing is not available.", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        Toolbar bar = (Toolbar) act.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        assertTrue(bar.getMenu().findItem(R.id.mnuUpgrade).isVisible());
+        assertTrue(menu(act).findItem(R.id.mnuUpgrade).isVisible());
         shadowOf(act).clickMenuItem(R.id.mnuUpgrade);
         assertEquals("In-app billing is not available.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(act).getLastIntentSenderRequest());

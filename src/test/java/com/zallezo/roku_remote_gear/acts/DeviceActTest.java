@@ -50,6 +50,15 @@ public class DeviceActTest extends AppTest {
         return names;
     }
 
+    private void store(RokuDevice... devices) {
+        DeviceDao dao = new DeviceDao(app);
+        dao.open();
+        for (RokuDevice device : devices) {
+            dao.saveDevice(device);
+        }
+        dao.close();
+    }
+
     private List<RokuDevice> saved() {
         DeviceDao dao = new DeviceDao(app);
         dao.open();
@@ -135,10 +144,7 @@ public class DeviceActTest extends AppTest {
 
     @Test
     public void editChangesHandAddedDeviceAndRenamesDiscoveredOne() {
-        DeviceDao dao = new DeviceDao(app);
-        dao.open();
-        dao.saveDevice(new RokuDevice(null, "127.0.0.2", "Den"));
-        dao.close();
+        store(new RokuDevice(null, "127.0.0.2", "Den"));
         open();
         refresh(3);
 
@@ -162,11 +168,7 @@ public class DeviceActTest extends AppTest {
 
     @Test
     public void deleteOneThenAllAfterConfirming() {
-        DeviceDao dao = new DeviceDao(app);
-        dao.open();
-        dao.saveDevice(new RokuDevice(null, "127.0.0.1", "Den"));
-        dao.saveDevice(new RokuDevice(null, "127.0.0.2", "Attic"));
-        dao.close();
+        store(new RokuDevice(null, "127.0.0.1", "Den"), new RokuDevice(null, "127.0.0.2", "Attic"));
         open();
         refresh(4);
 

@@ -10,11 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
-import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.Menu;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -50,10 +47,6 @@ public class MainActTest extends AppTest {
         ShadowAlertDialog.reset();
         press(act, key);
         waitFor(() -> roku.device("127.0.0.1").keys.size() > before && tasksDone());
-    }
-
-    private Menu menu(MainAct act) {
-        return ((Toolbar) act.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
     }
 
     @Test
@@ -160,9 +153,7 @@ public class MainActTest extends AppTest {
         MainAct act = startMain().get();
         shadowOf(act).clickMenuItem(R.id.mnuHelp);
         HelpAct help = Robolectric.buildActivity(HelpAct.class, shadowOf(act).getNextStartedActivity()).setup().get();
-        ArrayList<View> buttons = new ArrayList<View>();
-        help.getWindow().getDecorView().findViewsWithText(buttons, "About", View.FIND_VIEWS_WITH_TEXT);
-        buttons.get(0).performClick();
+        tap(help, "About");
         ActivityController<AboutAct> ctl = Robolectric.buildActivity(AboutAct.class, shadowOf(help).getNextStartedActivity()).setup();
         AboutAct about = ctl.get();
         assertEquals("Roku Remote Gear", ((TextView) about.findViewById(R.id.txtApp)).getText().toString());

@@ -6,11 +6,9 @@ import org.json.JSONObject;
 /** The store's details of one product, as the billing service reports them. */
 public class SkuDetails {
 
-	private String itemType;
 	private String sku;
 
 	public SkuDetails(String itemType, String json) throws JSONException {
-		this.itemType = itemType;
 		sku = new JSONObject(json).optString("productId");
 	}
 
