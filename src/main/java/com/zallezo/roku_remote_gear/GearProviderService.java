@@ -79,8 +79,9 @@ public class GearProviderService extends SAAgent implements RemoteCommander.Resu
         Thread client = new Thread(new Runnable() {
             public void run() {
                 try {
-                    if (peerSocket != null) {
-                        peerSocket.send(gear_ch, out.getBytes());
+                    GearSocket socket = peerSocket;
+                    if (socket != null) {
+                        socket.send(gear_ch, out.getBytes());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -69,6 +69,7 @@ public class RemoteCommander {
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true); 
                 result = conn.getResponseCode();
+                conn.disconnect();
             } catch (Exception e) {
                 Log.e("REMOTE_GEAR", "sendCommand", e);
             }

@@ -26,7 +26,7 @@ public class RokuDevice implements Serializable, Comparable {
 	
 	public int compareByName(RokuDevice other) {
 		int result = 0;
-		if (this.getFriendlyName() != null){
+		if (this.getFriendlyName() != null && other.getFriendlyName() != null){
 			result = this.getFriendlyName().compareTo(other.getFriendlyName());
 		}
 		return result;

@@ -50,8 +50,9 @@ public class RokuFinder {
 	
 	private List<RokuDevice> discoverRokus(){
 		ArrayList<RokuDevice> result = new ArrayList<RokuDevice>();
+        DatagramSocket clientSocket = null;
         try {                
-            DatagramSocket clientSocket = new DatagramSocket();
+            clientSocket = new DatagramSocket();
             clientSocket.setSoTimeout(2000);
             byte[] req = "M-SEARCH * HTTP/1.1\nHost: 239.255.255.250:1900\nMan: \"ssdp:discover\"\nST: roku:ecp\n".getBytes();
             byte[] receiveData = new byte[1024];
@@ -68,9 +69,12 @@ public class RokuFinder {
                     done = false;
                 }   
             }
-            clientSocket.close(); 
         } catch (Exception e) {
             Log.e("REMOTE_GEAR", "RokuFinder.findRokus Error: ", e);
+        } finally {
+            if (clientSocket != null) {
+                clientSocket.close();
+            }
         }
         return result;
     }

@@ -110,7 +110,10 @@ public class DeviceAct extends android.support.v7.app.AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			app.selectedRoku.notifyDataSetChanged();
+			// The adapter is gone when the screen was destroyed while the refresh ran.
+			if (app.selectedRoku != null) {
+				app.selectedRoku.notifyDataSetChanged();
+			}
 			dialogHelper.dismissDialog(progressDialog);
 			// The toast count comes from app.rokus, the same list the adapter shows.
 			Toast.makeText(
@@ -140,7 +143,9 @@ public class DeviceAct extends android.support.v7.app.AppCompatActivity {
 				DefaultHttpClient client = new DefaultHttpClient();
 				// This limits only the connect phase, to 3000 ms.
 				HttpConnectionParams.setConnectionTimeout(client.getParams(), 3000);
-				if (client.execute(request, (HttpContext) null).getStatusLine().getStatusCode() == 200) {
+				int status = client.execute(request, (HttpContext) null).getStatusLine().getStatusCode();
+				client.getConnectionManager().shutdown();
+				if (status == 200) {
 					DeviceDao dao = new DeviceDao(DeviceAct.this);
 					dao.open();
 					dao.saveDevice(params[0]);

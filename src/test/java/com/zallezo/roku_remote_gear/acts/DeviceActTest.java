@@ -29,9 +29,11 @@ import java.util.List;
 public class DeviceActTest extends AppTest {
 
     private DeviceAct act;
+    private ActivityController<DeviceAct> screen;
 
     private DeviceAct open() {
-        act = Robolectric.buildActivity(DeviceAct.class).setup().get();
+        screen = Robolectric.buildActivity(DeviceAct.class).setup();
+        act = screen.get();
         return act;
     }
 
@@ -120,6 +122,14 @@ public class DeviceActTest extends AppTest {
         assertEquals("No Wi-Fi network access.", ShadowToast.getTextOfLatestToast());
         prefs().edit().putBoolean("MOBILE_HOTSPOT", true).commit();
         refresh(2);
+
+        // A saved device without a name is listed too, and a refresh outlives its screen.
+        store(new RokuDevice(null, "127.0.0.3", null), new RokuDevice(null, "127.0.0.1", "Office"));
+        refresh(4);
+        ShadowToast.reset();
+        shadowOf(act).clickMenuItem(R.id.menu_refresh_devices);
+        screen.pause().stop().destroy();
+        waitForToast("4 Roku devices found");
     }
 
     @Test
