@@ -18,5 +18,5 @@ public class App extends Application {
         return sb.reverse().toString();
     }
 
-    public DeviceAdapter selectedRoku;
+    public DeviceAdapter deviceAdapter;
 }

@@ -111,8 +111,8 @@ public class DeviceAct extends android.support.v7.app.AppCompatActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			// The adapter is gone when the screen was destroyed while the refresh ran.
-			if (app.selectedRoku != null) {
-				app.selectedRoku.notifyDataSetChanged();
+			if (app.deviceAdapter != null) {
+				app.deviceAdapter.notifyDataSetChanged();
 			}
 			dialogHelper.dismissDialog(progressDialog);
 			// The toast count comes from app.rokus, the same list the adapter shows.
@@ -236,10 +236,10 @@ public class DeviceAct extends android.support.v7.app.AppCompatActivity {
 
 		// The adapter is kept in App so background tasks can notify it. It is backed directly by
 		// app.rokus, so list positions index that list.
-		app.selectedRoku = new DeviceAdapter(this, R.layout.dev_list_itm, app.rokus);
+		app.deviceAdapter = new DeviceAdapter(this, R.layout.dev_list_itm, app.rokus);
 		deviceList = (ListView) findViewById(R.id.devList);
 		deviceList.setEmptyView(findViewById(R.id.devStatus));
-		deviceList.setAdapter(app.selectedRoku);
+		deviceList.setAdapter(app.deviceAdapter);
 		// Tapping a device makes it the one the keys go to, then returns to the remote screen.
 		deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -281,7 +281,7 @@ public class DeviceAct extends android.support.v7.app.AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Cleared so the App no longer holds this activity's adapter.
-		app.selectedRoku = null;
+		app.deviceAdapter = null;
 	}
 
 	@Override

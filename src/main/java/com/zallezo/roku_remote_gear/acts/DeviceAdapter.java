@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Shows the devices of app.rokus, one row each with the device's name. App keeps it as
- * selectedRoku so that a refresh can notify it.
+ * deviceAdapter so that a refresh can notify it.
  */
 public class DeviceAdapter extends ArrayAdapter<RokuDevice> {
 

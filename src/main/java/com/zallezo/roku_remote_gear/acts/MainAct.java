@@ -676,8 +676,8 @@ public class MainAct extends AppCompatActivity
 		if (optionsMenu != null && optionsMenu.getItem(0) != null)
 			optionsMenu.getItem(0).setTitle(
 					getString(R.string.roku_devices_menu, app.rokus.size()));
-		if (app.selectedRoku != null)
-			app.selectedRoku.notifyDataSetChanged();
+		if (app.deviceAdapter != null)
+			app.deviceAdapter.notifyDataSetChanged();
 	}
 
 	private int remoteCount = 0;
