@@ -215,8 +215,8 @@ public class GearProviderService extends SAAgent implements RemoteCommander.Resu
         ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 
         for (String thisResponse : responseList) {
-            SkuDetails d = new SkuDetails(itemType, thisResponse);
-            inv.addSkuDetails(d);
+            SkuDetails details = new SkuDetails(itemType, thisResponse);
+            inv.addSkuDetails(details);
         }
         return BILLING_RESPONSE_RESULT_OK;
     }
@@ -320,8 +320,8 @@ public class GearProviderService extends SAAgent implements RemoteCommander.Resu
         return true;
     }
 
-    private Inventory fetchInventory(final boolean isViewInventory, final List<String> moreItemSkus) {
-        return buildInventory(isViewInventory, moreItemSkus, null);
+    private Inventory fetchInventory(final boolean querySkuDetails, final List<String> moreItemSkus) {
+        return buildInventory(querySkuDetails, moreItemSkus, null);
     }
 
     private void initBilling() {
@@ -398,7 +398,7 @@ public class GearProviderService extends SAAgent implements RemoteCommander.Resu
         refreshInventory(true, null);
     }
 
-    private void refreshInventory(final boolean isViewInventory, final List<String> moreItemSkus) {
+    private void refreshInventory(final boolean querySkuDetails, final List<String> moreItemSkus) {
         final Handler handler = new Handler();
 
         if (isBillingAvailable() && isBillingReady()) {
@@ -407,7 +407,7 @@ public class GearProviderService extends SAAgent implements RemoteCommander.Resu
                     Inventory inv = null;
                     BillingResult result = new BillingResult(BILLING_RESPONSE_RESULT_OK,"Inventory refresh successful.");
                     try {
-                        inv = fetchInventory(isViewInventory, moreItemSkus);
+                        inv = fetchInventory(querySkuDetails, moreItemSkus);
                     }
                     catch (BillingException ex) {
                         result = ex.getBillingResult();

@@ -36,11 +36,11 @@ public class RokuFinder {
 			} finally {
 				in.close();
 			}
-			String k = sb.toString();
-			int first = k.indexOf("<friendlyName>");
+			String xml = sb.toString();
+			int first = xml.indexOf("<friendlyName>");
 			if (first > 0) {
-				int last = k.indexOf("</friendlyName>", first + "<friendlyName>".length());
-				result = k.substring(first + "<friendlyName>".length(), last).trim();
+				int last = xml.indexOf("</friendlyName>", first + "<friendlyName>".length());
+				result = xml.substring(first + "<friendlyName>".length(), last).trim();
 			}
 		} catch (Exception e) {
 			Log.e("REMOTE_GEAR", "getFriendlyName", e);
@@ -58,15 +58,15 @@ public class RokuFinder {
             byte[] receiveData = new byte[1024];
             DatagramPacket sendPacket = new DatagramPacket(req, req.length, InetAddress.getByName(""),1900);
             clientSocket.send(sendPacket);
-            boolean done = true;
-            while (done) {
+            boolean receiving = true;
+            while (receiving) {
                 // setup the packet receive buffer
                 DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
                 try {
                     clientSocket.receive(receivePacket);
                     parseSearchResponse(result, new String(receivePacket.getData()));
                 } catch (IOException ste) {
-                    done = false;
+                    receiving = false;
                 }   
             }
         } catch (Exception e) {

@@ -181,15 +181,15 @@ public class DeviceAct extends android.support.v7.app.AppCompatActivity {
 	}
 
 	private void showDeviceDialog(final RokuDevice device) {
-		View dressing = LayoutInflater.from(DeviceAct.this).inflate(R.layout.dev_edit_lyt, null);
-		final EditText name = (EditText) dressing.findViewById(R.id.edtDevName);
-		final EditText address = (EditText) dressing.findViewById(R.id.edtDevAdrs);
+		View view = LayoutInflater.from(DeviceAct.this).inflate(R.layout.dev_edit_lyt, null);
+		final EditText name = (EditText) view.findViewById(R.id.edtDevName);
+		final EditText address = (EditText) view.findViewById(R.id.edtDevAdrs);
 		// Devices with a uuid hide the address label and field, and their location is never
 		// overwritten from it.
-		dressing.findViewById(R.id.txtDevAdrs).setVisibility(device.getUuid() != null ? View.GONE : View.VISIBLE);
+		view.findViewById(R.id.txtDevAdrs).setVisibility(device.getUuid() != null ? View.GONE : View.VISIBLE);
 		address.setVisibility(device.getUuid() != null ? View.GONE : View.VISIBLE);
 		dialog = new AlertDialog.Builder(DeviceAct.this)
-				.setView(dressing)
+				.setView(view)
 				.setPositiveButton(R.string.save, null)
 				.setNegativeButton(android.R.string.cancel, null)
 				.setTitle(device.getFriendlyName() == null ? R.string.add_device : R.string.edit_device).create();

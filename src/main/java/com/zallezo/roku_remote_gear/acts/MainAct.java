@@ -72,7 +72,7 @@ public class MainAct extends AppCompatActivity
 	private static final String TAG = "REMOTE_GEAR";
 	private Purchase ownedPurchase;
 	// item type of the purchase in progress
-	private String pendingSku;
+	private String pendingItemType;
 	boolean billingReady = false;
 	boolean billingDisabled = false;
 	private ServiceConnection billingConnection;
@@ -119,9 +119,9 @@ public class MainAct extends AppCompatActivity
 			}
 
 			@Override
-			public void onAdFailedToLoad(int pArg)
+			public void onAdFailedToLoad(int errorCode)
 			{
-				super.onAdFailedToLoad(pArg);
+				super.onAdFailedToLoad(errorCode);
 				adFailed = true;
 			}
 		});
@@ -376,8 +376,8 @@ public class MainAct extends AppCompatActivity
 		ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 		for (String thisResponse : responseList)
 		{
-			SkuDetails d2 = new SkuDetails(itemType, thisResponse);
-			inv.addSkuDetails(d2);
+			SkuDetails details = new SkuDetails(itemType, thisResponse);
+			inv.addSkuDetails(details);
 		}
 		return 0;
 	}
@@ -424,9 +424,7 @@ public class MainAct extends AppCompatActivity
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 				// Stored so handleActivityResult can match the result to this request.
 				purchaseRequestCode = requestCode;
-				// pendingSku receives the item type, not the SKU; handleActivityResult passes it
-				// as the Purchase item type.
-				pendingSku = itemType;
+				pendingItemType = itemType;
 				act.startIntentSenderForResult(pendingIntent.getIntentSender(),
 						requestCode, new Intent(),
 						Integer.valueOf(0), Integer.valueOf(0),
@@ -557,7 +555,7 @@ public class MainAct extends AppCompatActivity
 			Purchase purchase = null;
 			try
 			{
-				purchase = new Purchase(pendingSku, purchaseData, dataSignature);
+				purchase = new Purchase(pendingItemType, purchaseData, dataSignature);
 				// Verify signature
 				if (!Security.verifyPurchase(publicKey, purchaseData, dataSignature))
 				{
