@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -30,9 +31,8 @@ import com.zallezo.roku_remote_gear.db.DeviceDao;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.protocol.HttpContext;
 
-public class DeviceAct extends android.support.v7.app.AppCompatActivity {
+public class DeviceAct extends AppCompatActivity {
 
 	private ListView deviceList;
 	private AlertDialog dialog;
@@ -79,14 +79,14 @@ public class DeviceAct extends android.support.v7.app.AppCompatActivity {
 				Log.e("REMOTE_GEAR", "HistoryAct.DeleteHistoryTask", e);
 				deleted = false;
 			}
-			return Boolean.valueOf(deleted);
+			return deleted;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			// A refresh happens only after a successful delete; a failure leaves the list as shown
 			// and only toasts.
-			if (result.booleanValue()) {
+			if (result) {
 				new RefreshTask().execute();
 			} else {
 				Toast.makeText(DeviceAct.this, R.string.error_del_device, Toast.LENGTH_SHORT).show();
@@ -118,7 +118,7 @@ public class DeviceAct extends android.support.v7.app.AppCompatActivity {
 			// The toast count comes from app.rokus, the same list the adapter shows.
 			Toast.makeText(
 					DeviceAct.this,
-					getResources().getString(R.string.roku_devices_toast, Integer.valueOf(app.rokus.size())),
+					getResources().getString(R.string.roku_devices_toast, app.rokus.size()),
 					Toast.LENGTH_SHORT).show();
 		}
 
@@ -143,7 +143,7 @@ public class DeviceAct extends android.support.v7.app.AppCompatActivity {
 				DefaultHttpClient client = new DefaultHttpClient();
 				// This limits only the connect phase, to 3000 ms.
 				HttpConnectionParams.setConnectionTimeout(client.getParams(), 3000);
-				int status = client.execute(request, (HttpContext) null).getStatusLine().getStatusCode();
+				int status = client.execute(request).getStatusLine().getStatusCode();
 				client.getConnectionManager().shutdown();
 				if (status == 200) {
 					DeviceDao dao = new DeviceDao(DeviceAct.this);
@@ -158,7 +158,7 @@ public class DeviceAct extends android.support.v7.app.AppCompatActivity {
 				Log.e("REMOTE_GEAR", "DeviceAct.TestAndSaveDeviceTask", e);
 				saved = false;
 			}
-			return Boolean.valueOf(saved);
+			return saved;
 		}
 
 		@Override
@@ -166,7 +166,7 @@ public class DeviceAct extends android.support.v7.app.AppCompatActivity {
 			dialogHelper.dismissDialog(progressDialog);
 			// On success both the progress and edit dialogs close. On failure the edit dialog
 			// stays open so the input can be corrected.
-			if (result.booleanValue()) {
+			if (result) {
 				dialogHelper.dismissDialog(dialog);
 				new RefreshTask().execute();
 			} else {

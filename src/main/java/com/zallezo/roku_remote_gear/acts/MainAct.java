@@ -249,18 +249,8 @@ public class MainAct extends AppCompatActivity
 		// Limiting the intent to the Play Store package makes it resolve only to that app's
 		// billing service.
 		serviceIntent.setPackage("com.android.vending");
-		if (!getApplicationContext().getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) // we have
-																											// some
-																											// service
-																											// to
-																											// handle
-																											// this
-																											// intent
-																											// bind
-																											// to the
-																											// in-app
-																											// billing
-																											// service
+		if (!getApplicationContext().getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty())
+			// we have some service to handle this intent: bind to the in-app billing service
 			getApplicationContext().bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
 		else
 			// no service available to handle that Intent
@@ -426,9 +416,7 @@ public class MainAct extends AppCompatActivity
 				purchaseRequestCode = requestCode;
 				pendingItemType = itemType;
 				act.startIntentSenderForResult(pendingIntent.getIntentSender(),
-						requestCode, new Intent(),
-						Integer.valueOf(0), Integer.valueOf(0),
-						Integer.valueOf(0));
+						requestCode, new Intent(), 0, 0, 0);
 			}
 		}
 		catch (IntentSender.SendIntentException e)
@@ -504,9 +492,6 @@ public class MainAct extends AppCompatActivity
 				Inventory inv = null;
 				try
 				{
-					// lets the catch below compile
-					if (false)
-						throw (BillingException) null;
 					inv = loadInventory(querySkuDetails, moreSkus);
 				}
 				catch (BillingException ex)
