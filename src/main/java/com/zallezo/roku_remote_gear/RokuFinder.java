@@ -43,7 +43,7 @@ public class RokuFinder {
 				result = xml.substring(first + "<friendlyName>".length(), last).trim();
 			}
 		} catch (Exception e) {
-			Log.e("REMOTE_GEAR", "getFriendlyName", e);
+			Log.e("REMOTE_GEAR", "RokuFinder.fetchFriendlyName", e);
 		}
 		return result;
 	}
@@ -70,7 +70,7 @@ public class RokuFinder {
                 }   
             }
         } catch (Exception e) {
-            Log.e("REMOTE_GEAR", "RokuFinder.findRokus Error: ", e);
+            Log.e("REMOTE_GEAR", "RokuFinder.discoverRokus Error: ", e);
         } finally {
             if (clientSocket != null) {
                 clientSocket.close();
@@ -111,7 +111,7 @@ public class RokuFinder {
 				dao.open();
 				savedRokus = dao.getDevices();
 			} catch (Exception e) {
-				Log.e("REMOTE_GEAR", "RokuFinder.addRokus.db", e);
+				Log.e("REMOTE_GEAR", "RokuFinder.mergeRokus.db", e);
 			} finally {
 				dao.close();
 			}
@@ -131,7 +131,7 @@ public class RokuFinder {
 			((App) activity.getApplication()).rokus.clear();
 			((App) activity.getApplication()).rokus.addAll(rokus);
 		} catch (Exception e) {
-			Log.e("REMOTE_GEAR", "RokuFinder.addRokus Error: ", e);
+			Log.e("REMOTE_GEAR", "RokuFinder.mergeRokus Error: ", e);
 		}
 	}
 }

@@ -38,7 +38,7 @@ public class AboutAct extends Activity {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			version = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.e("REMOTE_GEAR", "SettingsAct.onCreate.getPackageInfo", e);
+			Log.e("REMOTE_GEAR", "AboutAct.onCreate.getPackageInfo", e);
 		}
 		TextView txtVersion = (TextView) findViewById(R.id.txtVersion);
 		txtVersion.setText(getString(R.string.version, version));

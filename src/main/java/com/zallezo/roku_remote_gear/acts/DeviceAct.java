@@ -54,7 +54,7 @@ public class DeviceAct extends AppCompatActivity {
 				dao.deleteAll();
 				dao.close();
 			} catch (Exception e) {
-				Log.e("REMOTE_GEAR", "HistoryAct.DeleteAllHistoryTask", e);
+				Log.e("REMOTE_GEAR", "DeviceAct.DeleteAllTask", e);
 			}
 			return null;
 		}
@@ -76,7 +76,7 @@ public class DeviceAct extends AppCompatActivity {
 				dao.deleteDevice(params[0]);
 				dao.close();
 			} catch (Exception e) {
-				Log.e("REMOTE_GEAR", "HistoryAct.DeleteHistoryTask", e);
+				Log.e("REMOTE_GEAR", "DeviceAct.DeleteDeviceTask", e);
 				deleted = false;
 			}
 			return deleted;
@@ -155,7 +155,7 @@ public class DeviceAct extends AppCompatActivity {
 					saved = false;
 				}
 			} catch (Exception e) {
-				Log.e("REMOTE_GEAR", "DeviceAct.TestAndSaveDeviceTask", e);
+				Log.e("REMOTE_GEAR", "DeviceAct.TestAndSaveTask", e);
 				saved = false;
 			}
 			return saved;

@@ -761,7 +761,7 @@ public class MainAct extends AppCompatActivity
 		}
 		catch (Exception ex)
 		{
-			Log.e(TAG, "MainAct.checkInterAd", ex);
+			Log.e(TAG, "MainAct.waitForInterstitialAd", ex);
 		}
 	}
 
