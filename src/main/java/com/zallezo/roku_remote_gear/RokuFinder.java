@@ -86,13 +86,13 @@ public class RokuFinder {
 			int first = lower.indexOf("uuid:roku:ecp:");
 			String uuid = null;
 			if (first > 0) {
-				int last = gram.indexOf(13, first + "uuid:roku:ecp:".length());
+				int last = gram.indexOf('\r', first + "uuid:roku:ecp:".length());
 				uuid = gram.substring(first + "uuid:roku:ecp:".length(), last).trim();
 			}
 			first = lower.indexOf("location:");
 			String location = null;
 			if (first > 0) {
-				int last = gram.indexOf(13, first + "location:".length());
+				int last = gram.indexOf('\r', first + "location:".length());
 				location = gram.substring(first + "location:".length(), last).trim();
 			}
 			if (uuid != null && location != null) {
